@@ -1,0 +1,93 @@
+package com.peldeza.cl.service.configuration;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.log4j.Logger;
+import org.json.simple.JSONObject;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
+
+/**
+ * It holds [name,value] of configurations
+ * 
+ * 
+ */
+@Configuration
+@Scope(value = "singleton")
+public class ConfigurationManager {
+
+    private static Logger logger = Logger.getLogger(ConfigurationManager.class);
+
+    private Map<String, JSONObject> configurations = new HashMap<String, JSONObject>();
+    
+    private Map<String, DataSource> datasources = new HashMap<String, DataSource>();
+    
+    private Map<String, Object> generalConfiguration = new HashMap<String, Object>();
+    
+    @Autowired
+    ConfigurationLoader configurationLoader;
+
+    public JSONObject getConfiguration(String name) {
+          
+        JSONObject configuration = configurations.get(name);
+        if (configuration == null) {
+
+            synchronized (logger) {
+
+                configuration = configurationLoader.loadConfiguration(name);
+
+                configurations.put(name, configuration);
+
+            }
+
+        }
+
+        return configuration;
+
+    }
+    
+    public DataSource getDatasourceByName(String name) {
+        
+        DataSource datasource = datasources.get(name);
+        if (datasource == null) {
+
+            synchronized (logger) {
+
+                datasource = configurationLoader.loadDatasource(name);
+
+                datasources.put(name, datasource);
+
+            }
+
+        }
+
+        return datasource;
+
+    }
+    
+    public Object getGeneralConfguration(String name) {
+        
+        Object obj = generalConfiguration.get(name);
+        if(obj == null) {
+            synchronized(logger) {
+                obj = configurationLoader.getGeneralConfigurationEntry(name);
+                generalConfiguration.put(name, obj);
+            }
+        }
+        return obj;
+    }
+ 
+    public void invalidateConfiguration() {
+        
+        configurations.clear();
+        
+        datasources.clear();
+        
+        generalConfiguration.clear();
+    }
+
+}
