@@ -1,0 +1,9 @@
+package com.peldeza.cl.auth.user;
+
+/**
+ * The user that a token or a login authenticated.
+ */
+public interface AuthenticatedUserInfo {
+
+	String getUsername();
+}
