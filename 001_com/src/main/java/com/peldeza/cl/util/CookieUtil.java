@@ -32,7 +32,12 @@ public class CookieUtil {
         if (StringUtils.isBlank(cookieHeader)) {
             return null;
         }
-        List<HttpCookie> cookies = HttpCookie.parse(cookieHeader);
+        List<HttpCookie> cookies = new ArrayList<>();
+        for (String cookieString : cookieHeader.split(";")) {
+            if (StringUtils.isNotBlank(cookieString)) {
+                cookies.addAll(HttpCookie.parse(cookieString.trim()));
+            }
+        }
         Map<String, Cookie> cookieMap = new LinkedHashMap<>(cookies.size());
         for (HttpCookie cookie : cookies) {
             if (cookieMap.containsKey(cookie.getName()) && !reversePrecendence) {
