@@ -14,13 +14,15 @@ public class ConnectionConfiguration implements Serializable {
 
 	private String password;
 
-	private int maxActive;
+	// unset values keep BasicDataSource's defaults when copied into it
 
-	private long maxWait;
+	private int maxActive = 8;
+
+	private long maxWait = -1;
 
 	private boolean removeAbandoned;
 
-	private int removeAbandonedTimeout;
+	private int removeAbandonedTimeout = 300;
 
 	private boolean logAbandoned;
 
