@@ -39,7 +39,8 @@ public class CMAuthTokenAuthenticationFilter extends BasicAuthenticationFilter {
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		cmAuthUserInfoThreadLocal.clear();
+		// clears the token user and the LDAP user that an earlier request left on this thread
+		ThreadLocalHandler.clear(CMAuthTokenAuthenticationFilter.class);
 		
 		String token = CMTokenExtractor.extract(request);
 		if (StringUtils.isNotBlank(token)) {
