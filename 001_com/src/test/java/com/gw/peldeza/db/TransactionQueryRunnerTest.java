@@ -12,7 +12,6 @@ import com.peldeza.cl.dbcp.PeldezaDataSourceManager;
 import java.util.Calendar;
 import java.util.List;
 
-import org.apache.axis2.extensions.spring.receivers.ApplicationContextHolder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,10 +51,7 @@ public class TransactionQueryRunnerTest {
 
     @Before
     public void setUp() throws Exception {
-        context = new AnnotationConfigApplicationContext();
-        context.scan("com.peldeza.cl");
-        context.registerBean(ApplicationContextHolder.class);
-        context.refresh();
+        context = LoadDBServletTest.startContext();
         LoadDBServletTest.start(folder.getRoot(), true);
 
         assertNull(PeldezaDataSourceManager.getInstance().getDatasourceByName("h2"));

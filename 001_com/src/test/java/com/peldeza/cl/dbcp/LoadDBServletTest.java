@@ -32,6 +32,15 @@ public class LoadDBServletTest {
 
     private LoadDBServlet servlet;
 
+    /** The Spring context as the program makes it: a component scan of com.peldeza.cl and Axis2's ApplicationContextHolder. */
+    public static AnnotationConfigApplicationContext startContext() {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        context.scan("com.peldeza.cl");
+        context.registerBean(ApplicationContextHolder.class);
+        context.refresh();
+        return context;
+    }
+
     /** Writes the configuration folder, then starts the Spring context and LoadDBServlet as web.xml would. */
     public static LoadDBServlet start(File folder, boolean deprecatedMode) throws Exception {
         Files.write(new File(folder, "generalSetting.json").toPath(),
@@ -50,10 +59,7 @@ public class LoadDBServletTest {
 
     @Before
     public void setUp() throws Exception {
-        context = new AnnotationConfigApplicationContext();
-        context.scan("com.peldeza.cl");
-        context.registerBean(ApplicationContextHolder.class);
-        context.refresh();
+        context = startContext();
         servlet = start(folder.getRoot(), false);
     }
 

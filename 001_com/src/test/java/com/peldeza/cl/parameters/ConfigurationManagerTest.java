@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.peldeza.cl.dbcp.Datasources;
+import com.peldeza.cl.dbcp.LoadDBServletTest;
 import com.peldeza.cl.dbcp.PeldezaDataSourceManager;
 import com.peldeza.cl.dbcp.Pojo;
 import com.peldeza.cl.util.GeneralConstants;
@@ -18,7 +19,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.axis2.extensions.spring.receivers.ApplicationContextHolder;
 import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +54,7 @@ public class ConfigurationManagerTest {
         ThreadLocalHandler.<Map<String, String>>register(Map.class, GeneralConstants.LOCAL_THREAD_TESTING, true)
                 .set(parameters);
 
-        context = new AnnotationConfigApplicationContext();
-        context.scan("com.peldeza.cl");
-        context.registerBean(ApplicationContextHolder.class);
-        context.refresh();
+        context = LoadDBServletTest.startContext();
     }
 
     @After
