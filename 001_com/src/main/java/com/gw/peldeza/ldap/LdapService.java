@@ -13,6 +13,7 @@ import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.ReferralException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.InvalidAttributeValueException;
@@ -359,21 +360,24 @@ public class LdapService {
 		if (searchText.length == 1 && filter1) {
 			searchQuery = config.getSearchFilter1CustomAll();
 			searchParams = new Object[] { namesToSearchFor };
-		} else if (searchText.length == 2 && filter1) {
+		} else if (searchText.length > 1 && filter1) {
 			searchQuery = config.getSearchFilter2CustomAll();
 			searchParams = new Object[] { searchText[0], searchText[1] };
 		} else if (searchText.length == 1 && filter2) {
 			searchQuery = config.getSearchFilter1Custom1();
 			searchParams = new Object[] { namesToSearchFor };
-		} else if (searchText.length == 2 && filter2) {
+		} else if (searchText.length > 1 && filter2) {
 			searchQuery = config.getSearchFilter2Custom1();
 			searchParams = new Object[] { searchText[0], searchText[1] };
 		} else if (searchText.length == 1 && filter3) {
 			searchQuery = config.getSearchFilter1Custom2();
 			searchParams = new Object[] { namesToSearchFor };
-		} else if (searchText.length == 2 && filter3) {
+		} else if (searchText.length > 1 && filter3) {
 			searchQuery = config.getSearchFilter2Custom2();
 			searchParams = new Object[] { searchText[0], searchText[1] };
+		}
+		if (searchQuery == null) {
+			throw new IllegalSearchTermException("No search filter is selected or configured");
 		}
 
 		// Add sort control if requested
@@ -502,6 +506,10 @@ public class LdapService {
 	public static LdapContext getAuthContext(LdapConfig config, String username, String password)
 			throws NamingException {
 		log(" LDAP USERNAME: " + username);
+		// a DN with an empty password is an unauthenticated bind, which a directory may accept as anonymous
+		if (password == null || password.isEmpty()) {
+			throw new AuthenticationException("Empty password for user '" + username + "'");
+		}
 		if (config.isSingleBind()) {
 			log("in LdapContext.authUser(), attempting SINGLE bind...");
 			return getLdapContextForSingleBind(config, username, password);			
@@ -992,10 +1000,14 @@ public class LdapService {
 				try {
 					NamingEnumeration<SearchResult> resultsEnum = ctx.search(dn, filter, params, controls);
 
-					// Collect the results
-					while (resultsEnum.hasMore()) {
-						SearchResult result = (SearchResult) resultsEnum.next();
-						results.add(result);
+					// Collect the results, up to the count limit
+					try {
+						while (resultsEnum.hasMore()) {
+							SearchResult result = (SearchResult) resultsEnum.next();
+							results.add(result);
+						}
+					} catch (SizeLimitExceededException e) {
+						log("Size limit reached, " + results.size() + " results kept");
 					}
 
 					// Referrals processed, so don't do it again!
@@ -1083,7 +1095,7 @@ public class LdapService {
 				NamingEnumeration<SearchResult> pagedResults = ctx.search(dn, filter, params, controls);
 
 				// TODO: Check for referrals in paging
-				while (pagedResults.hasMore() && totalRows < limit) {
+				while (totalRows < limit && pagedResults.hasMore()) {
 					results.add(pagedResults.next());
 					totalRows++;
 				}

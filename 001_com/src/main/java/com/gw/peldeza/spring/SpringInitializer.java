@@ -23,6 +23,9 @@ public class SpringInitializer implements ServiceLifeCycle {
 
         try {
             InputStream resourceStream = classLoader.getResourceAsStream("log4j.properties");
+            if (resourceStream == null) {
+                throw new IOException("log4j.properties not found");
+            }
             Throwable primaryError = null;
 
             try {

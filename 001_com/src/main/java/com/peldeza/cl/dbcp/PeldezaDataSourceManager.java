@@ -3,9 +3,10 @@ package com.peldeza.cl.dbcp;
 import com.peldeza.cl.parameters.ConfigurationManager;
 import com.peldeza.cl.setting.GeneralSettingManager;
 
-import java.util.HashMap;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -20,11 +21,11 @@ public class PeldezaDataSourceManager {
 	private static Logger logger = Logger
 			.getLogger(PeldezaDataSourceManager.class);
 
-	private static PeldezaDataSourceManager dataSourceManager;
+	private static volatile PeldezaDataSourceManager dataSourceManager;
 
-	private Map<String, DataSource> datasources = new HashMap<String, DataSource>();
+	private Map<String, DataSource> datasources = new ConcurrentHashMap<String, DataSource>();
 
-	private Map<String, DatasourceConfiguration> configurations = new HashMap<String, DatasourceConfiguration>();
+	private Map<String, DatasourceConfiguration> configurations = new ConcurrentHashMap<String, DatasourceConfiguration>();
 
 	private PeldezaDataSourceManager() {
 	}
@@ -32,7 +33,9 @@ public class PeldezaDataSourceManager {
 	public static PeldezaDataSourceManager getInstance() {
 		if (dataSourceManager == null) {
 			synchronized (logger) {
-				dataSourceManager = new PeldezaDataSourceManager();
+				if (dataSourceManager == null) {
+					dataSourceManager = new PeldezaDataSourceManager();
+				}
 			}
 		}
 
@@ -40,6 +43,14 @@ public class PeldezaDataSourceManager {
 	}
 	
 	public void invalidateConfiguration() {
+		// close the pools dropped here, else their connections stay open
+		for (DataSource datasource : datasources.values()) {
+			try {
+				((BasicDataSource) datasource).close();
+			} catch (SQLException e) {
+				logger.error("Can't close datasource", e);
+			}
+		}
 		datasources.clear();
 	}
 	

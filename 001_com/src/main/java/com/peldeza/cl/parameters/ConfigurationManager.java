@@ -1,5 +1,6 @@
 package com.peldeza.cl.parameters;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ public class ConfigurationManager {
 	private static Logger logger = Logger
 			.getLogger(ConfigurationManager.class);
 	
-	private static ConfigurationManager configurationLoaderManager = null;
+	private static volatile ConfigurationManager configurationLoaderManager = null;
 	
 	
 	private static  Map<String,PeldezaConfiguration> configurations;
@@ -31,13 +32,15 @@ public class ConfigurationManager {
 	public static ConfigurationManager getInstance() {
 		if(configurationLoaderManager == null) {
 			synchronized (logger) {
-			    
-			    configurationLoaderManager = new ConfigurationManager();
-				configurations = new HashMap<String,PeldezaConfiguration>();
-				
-				String configurationLoaderName = WebParamterSupplier.getParametrValueByKey("CONFIGURATION_LOADER_TYPE");
+				if (configurationLoaderManager == null) {
+					configurations = Collections.synchronizedMap(new HashMap<String,PeldezaConfiguration>());
 					
-				configurationLoader = (ConfigurationLoader) (ApplicationContextHolder.getContext().getBean(configurationLoaderName));
+					String configurationLoaderName = WebParamterSupplier.getParametrValueByKey("CONFIGURATION_LOADER_TYPE");
+					
+					configurationLoader = (ConfigurationLoader) (ApplicationContextHolder.getContext().getBean(configurationLoaderName));
+					// published last, once the map and the loader are set
+					configurationLoaderManager = new ConfigurationManager();
+				}
 			}
 		}
 		return configurationLoaderManager;

@@ -16,12 +16,14 @@ public class GeneralSettingManager {
 
     private static Logger logger = Logger.getLogger(GeneralSettingManager.class);
 
-    private static GeneralSettingManager manager = null;
+    private static volatile GeneralSettingManager manager = null;
 
     public static GeneralSettingManager getInstance() {
         if (manager == null) {
             synchronized (logger) {
-                manager = new GeneralSettingManager();
+                if (manager == null) {
+                    manager = new GeneralSettingManager();
+                }
             }
         }
         return manager;
@@ -41,9 +43,9 @@ public class GeneralSettingManager {
             JSONParser parser = new JSONParser();
             String path = WebParamterSupplier.getParametrValueByKey(GeneralConstants.PATH_TO_CONFIGURATION_KEY);
 
-            try {
-                obj = (JSONObject) parser.parse(new FileReader(path + File.separator
-                        + GeneralConstants.GENERAL_SETTING_CONF_FILE));
+            try (FileReader reader = new FileReader(path + File.separator
+                        + GeneralConstants.GENERAL_SETTING_CONF_FILE)) {
+                obj = (JSONObject) parser.parse(reader);
             } catch (IOException | ParseException e) {
                 logger.error("Failed to init general setting", e);
             }

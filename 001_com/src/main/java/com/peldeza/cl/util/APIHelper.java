@@ -92,7 +92,9 @@ public class APIHelper {
             if (status == 200) {
                 response = httpMethod.getResponseBodyAsString();
             } else {
-                String errorMsg = "Status is " + status + ": " + HttpStatus.valueOf(status).getReasonPhrase();
+                HttpStatus httpStatus = HttpStatus.resolve(status);
+                String errorMsg = "Status is " + status + ": "
+                        + (httpStatus != null ? httpStatus.getReasonPhrase() : httpMethod.getStatusText());
 
                 log.error(errorMsg);
                 throw new Exception(errorMsg);

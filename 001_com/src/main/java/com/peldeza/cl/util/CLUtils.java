@@ -14,7 +14,7 @@ public class CLUtils {
         }
 
         String fullString = sb.toString();
-        if (StringUtils.isNotBlank(seperator)) {
+        if (StringUtils.isNotEmpty(seperator)) {
             fullString = StringUtils.removeEnd(sb.toString(), seperator);
         }
         return fullString;

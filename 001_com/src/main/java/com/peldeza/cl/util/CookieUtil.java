@@ -35,7 +35,11 @@ public class CookieUtil {
         List<HttpCookie> cookies = new ArrayList<>();
         for (String cookieString : cookieHeader.split(";")) {
             if (StringUtils.isNotBlank(cookieString)) {
-                cookies.addAll(HttpCookie.parse(cookieString.trim()));
+                try {
+                    cookies.addAll(HttpCookie.parse(cookieString.trim()));
+                } catch (IllegalArgumentException e) {
+                    // a malformed or reserved-named pair is skipped, the others are kept
+                }
             }
         }
         Map<String, Cookie> cookieMap = new LinkedHashMap<>(cookies.size());

@@ -13,7 +13,6 @@ import java.util.Map;
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NamingException;
-import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.SearchResult;
 
 import org.junit.AfterClass;
@@ -24,6 +23,9 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 public class LdapServiceTest {
 
@@ -45,6 +47,15 @@ public class LdapServiceTest {
         InMemoryDirectoryServerConfig serverConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         serverConfig.setListenerConfigs(
                 InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getByName("127.0.0.1"), 0, null));
+        // a directory that allows unauthenticated binds: a DN with an empty password binds anonymously
+        serverConfig.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+                if (request.getRequest().getPassword().getValueLength() == 0) {
+                    request.setRequest(new SimpleBindRequest());
+                }
+            }
+        });
         server = new InMemoryDirectoryServer(serverConfig);
         server.importFromLDIF(true, LdapServiceTest.class.getResource("/directory.ldif").getPath());
         server.startListening();
@@ -100,6 +111,7 @@ public class LdapServiceTest {
     public void testSingleAndDoubleBind() throws Exception {
         assertTrue(LdapService.isValidUser(config, "alice", "alicepw"));
         assertAuthenticationFails(config, "alice", "wrong");
+        assertAuthenticationFails(config, "alice", "");
 
         settings.put(LdapProperty.AUTH_SINGLE_BIND, "false");
         assertTrue(LdapService.isValidUser(config, "bob", "bobpw"));
@@ -135,13 +147,20 @@ public class LdapServiceTest {
                 "carol", 10, "uid", true, false, false)));
         assertEquals(2, LdapService.authAndSearchByNameWithFilters(config, "alice", "alicepw", "Smith", 10,
                 false, true, false).size());
-
-        settings.put(LdapProperty.SEARCH_MAX_RESULTS, "1");
+        // more than two words: the first two, as in the search without flags
+        settings.put(LdapProperty.SEARCH_FILTER_2_CUSTOM_1, "(&(givenName={0})(sn={1}))");
+        assertEquals(Arrays.asList("bob"), uids(LdapService.authAndSearchByNameWithFilters(config, "alice", "alicepw",
+                "Bob Smith Jr", 10, false, true, false)));
         try {
-            LdapService.authAndSearchByNameWithFilters(config, "alice", "alicepw", "Smith", 10, false, true, false);
-            fail("more results than the configured maximum");
-        } catch (SizeLimitExceededException expected) {
+            LdapService.authAndSearchByNameWithFilters(config, "alice", "alicepw", "Smith", 10, false, false, false);
+            fail("searched with no filter");
+        } catch (IllegalSearchTermException expected) {
         }
+
+        // more matches than the maximum: the first ones, no error
+        settings.put(LdapProperty.SEARCH_MAX_RESULTS, "1");
+        assertEquals(1, LdapService.authAndSearchByNameWithFilters(config, "alice", "alicepw", "Smith", 10,
+                false, true, false).size());
     }
 
     @Test

@@ -15,6 +15,7 @@ public class UtilitiesTest {
     public void testConcatDatesAndHashes() {
         assertEquals("a,,b", CLUtils.concatStringsAvoidNull(",", "a", null, "b"));
         assertEquals("ab", CLUtils.concatStringsAvoidNull(null, "a", null, "b"));
+        assertEquals("a b", CLUtils.concatStringsAvoidNull(" ", "a", "b"));
 
         Calendar start = Calendar.getInstance();
         Calendar end = (Calendar) start.clone();

@@ -78,7 +78,8 @@ public class UserValidator {
         byte[] hash = md.digest((username + "_" + ssoSharedSecret).getBytes());
 
         String check = new String(Hex.encodeHex(hash));
-        if (check.equals(password)) {
+        // compared in constant time, so the time taken tells nothing of the expected digest
+        if (password != null && MessageDigest.isEqual(check.getBytes(), password.getBytes())) {
             usingSSO = true;
         }
         return usingSSO;

@@ -110,7 +110,16 @@ public class ConnectionUtil {
         
         HttpEntity<String> request = new HttpEntity<String>(headers);
 
-        return  restTemplate.exchange(url, httpMethod, request, String.class);
+        try {
+            return  restTemplate.exchange(url, httpMethod, request, String.class);
+        } finally {
+            // the response is read: close the client made for this call, and its connection pool
+            try {
+                httpRequestFactory.destroy();
+            } catch (Exception e) {
+                // nothing is left to do with a client that fails to close
+            }
+        }
         
        
     }

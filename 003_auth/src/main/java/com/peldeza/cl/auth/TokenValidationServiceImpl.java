@@ -45,7 +45,7 @@ public class TokenValidationServiceImpl implements TokenValidationService {
 				}
 			}
 		}
-		return null; // no public keys available
+		throw new TokenValidationException("Failed to validate token: no public keys available");
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ExtTokenValidationServiceImpl extends TokenValidationServiceImpl {
 				}
 			}
 		}
-		return null;
+		throw new TokenValidationException("Failed to validate token: no public keys available");
 	}
 
 	protected List<PublicKey> getPublicKeys() {

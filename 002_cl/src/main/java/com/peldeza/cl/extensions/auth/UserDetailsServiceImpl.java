@@ -26,6 +26,6 @@ public class UserDetailsServiceImpl implements UserDetailsService {
 			}
 		}
 			
-        return null;
+        throw new UsernameNotFoundException("No authenticated user for: " + username);
 	}
 }

@@ -44,9 +44,11 @@ public class ConfigurationLoader {
             // build the json file name from the configuration path and name
             String jsonFileName = path + File.separator + configurationName + ".json";
             // read json file into json object
-            JSONObject obj = (JSONObject) parser.parse(new FileReader(jsonFileName));
+            try (FileReader reader = new FileReader(jsonFileName)) {
+                JSONObject obj = (JSONObject) parser.parse(reader);
 
-            return obj;
+                return obj;
+            }
         }
         catch (Exception e) {
             String message = "Can't not load configuartion:  " + configurationName;
@@ -109,8 +111,8 @@ public class ConfigurationLoader {
 
         JSONParser parser = new JSONParser();
         JSONObject obj = null;
-        try {
-            obj = (JSONObject) parser.parse(new FileReader(path + File.separator + "generalSetting.json"));
+        try (FileReader reader = new FileReader(path + File.separator + "generalSetting.json")) {
+            obj = (JSONObject) parser.parse(reader);
         }
         catch (Exception e) {
             logger.info("Failed to init general setting:" + e.toString());

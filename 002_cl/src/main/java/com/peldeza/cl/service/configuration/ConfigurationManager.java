@@ -1,10 +1,13 @@
 package com.peldeza.cl.service.configuration;
 
+import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,11 +25,11 @@ public class ConfigurationManager {
 
     private static Logger logger = Logger.getLogger(ConfigurationManager.class);
 
-    private Map<String, JSONObject> configurations = new HashMap<String, JSONObject>();
+    private Map<String, JSONObject> configurations = Collections.synchronizedMap(new HashMap<String, JSONObject>());
     
-    private Map<String, DataSource> datasources = new HashMap<String, DataSource>();
+    private Map<String, DataSource> datasources = Collections.synchronizedMap(new HashMap<String, DataSource>());
     
-    private Map<String, Object> generalConfiguration = new HashMap<String, Object>();
+    private Map<String, Object> generalConfiguration = Collections.synchronizedMap(new HashMap<String, Object>());
     
     @Autowired
     ConfigurationLoader configurationLoader;
@@ -38,9 +41,13 @@ public class ConfigurationManager {
 
             synchronized (logger) {
 
-                configuration = configurationLoader.loadConfiguration(name);
+                // another thread may have loaded it while this one waited
+                configuration = configurations.get(name);
+                if (configuration == null) {
+                    configuration = configurationLoader.loadConfiguration(name);
 
-                configurations.put(name, configuration);
+                    configurations.put(name, configuration);
+                }
 
             }
 
@@ -57,9 +64,13 @@ public class ConfigurationManager {
 
             synchronized (logger) {
 
-                datasource = configurationLoader.loadDatasource(name);
+                // another thread may have made the pool while this one waited
+                datasource = datasources.get(name);
+                if (datasource == null) {
+                    datasource = configurationLoader.loadDatasource(name);
 
-                datasources.put(name, datasource);
+                    datasources.put(name, datasource);
+                }
 
             }
 
@@ -74,8 +85,11 @@ public class ConfigurationManager {
         Object obj = generalConfiguration.get(name);
         if(obj == null) {
             synchronized(logger) {
-                obj = configurationLoader.getGeneralConfigurationEntry(name);
-                generalConfiguration.put(name, obj);
+                obj = generalConfiguration.get(name);
+                if (obj == null) {
+                    obj = configurationLoader.getGeneralConfigurationEntry(name);
+                    generalConfiguration.put(name, obj);
+                }
             }
         }
         return obj;
@@ -85,7 +99,19 @@ public class ConfigurationManager {
         
         configurations.clear();
         
-        datasources.clear();
+        synchronized (logger) {
+            // close the pools dropped here, else their connections stay open
+            for (DataSource datasource : datasources.values()) {
+                if (datasource != null) {
+                    try {
+                        ((BasicDataSource) datasource).close();
+                    } catch (SQLException e) {
+                        logger.error("Can't close datasource", e);
+                    }
+                }
+            }
+            datasources.clear();
+        }
         
         generalConfiguration.clear();
     }

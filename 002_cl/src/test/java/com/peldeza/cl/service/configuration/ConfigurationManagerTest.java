@@ -2,6 +2,7 @@ package com.peldeza.cl.service.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,10 +11,14 @@ import com.peldeza.cl.exception.ConfigurationLoadingException;
 import com.peldeza.cl.servlet.PeldezaInitServlet;
 
 import java.sql.Connection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
 import org.apache.axis2.extensions.spring.receivers.ApplicationContextHolder;
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +59,41 @@ public class ConfigurationManagerTest {
             manager.invalidateConfiguration();
             assertEquals("109", manager.getGeneralConfguration("orgCode"));
         }
+    }
+
+    @Test
+    public void testConcurrentFirstLookupsMakeOnePool() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger loads = new AtomicInteger();
+        ConfigurationManager manager = new ConfigurationManager();
+        manager.configurationLoader = new ConfigurationLoader() {
+            @Override
+            public DataSource loadDatasource(String name) {
+                loads.incrementAndGet();
+                loading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return new BasicDataSource();
+            }
+        };
+
+        FutureTask<DataSource> first = new FutureTask<>(() -> manager.getDatasourceByName("h2"));
+        new Thread(first).start();
+        loading.await();
+        FutureTask<DataSource> second = new FutureTask<>(() -> manager.getDatasourceByName("h2"));
+        Thread waiting = new Thread(second);
+        waiting.start();
+        while (waiting.isAlive() && waiting.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        release.countDown();
+
+        assertSame(first.get(), second.get());
+        assertEquals(1, loads.get());
     }
 
     @Test
