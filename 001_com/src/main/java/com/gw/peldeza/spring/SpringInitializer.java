@@ -21,33 +21,12 @@ public class SpringInitializer implements ServiceLifeCycle {
         ClassLoader classLoader = service.getClassLoader();
         Properties props = new Properties();
 
-        try {
-            InputStream resourceStream = classLoader.getResourceAsStream("log4j.properties");
+        try (InputStream resourceStream = classLoader.getResourceAsStream("log4j.properties")) {
             if (resourceStream == null) {
                 throw new IOException("log4j.properties not found");
             }
-            Throwable primaryError = null;
-
-            try {
-                props.load(resourceStream);
-                PropertyConfigurator.configure(props);
-            } catch (Throwable error) {
-                primaryError = error;
-                throw error;
-            } finally {
-                if(resourceStream != null) {
-                    if(primaryError != null) {
-                        try {
-                            resourceStream.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        resourceStream.close();
-                    }
-                }
-
-            }
+            props.load(resourceStream);
+            PropertyConfigurator.configure(props);
         } catch (IOException e) {
             LOG.error("Failed loading log4j.properties", e);
         }
