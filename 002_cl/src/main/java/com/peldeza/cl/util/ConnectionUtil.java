@@ -17,7 +17,7 @@ import org.springframework.web.client.RestTemplate;
 public class ConnectionUtil {
       
     
-    private static int THIRTY_SECONDS = 15000;
+    private static int FIFTEEN_SECONDS = 15000;
     
     
     private ConnectionUtil()
@@ -89,8 +89,8 @@ public class ConnectionUtil {
     {
         HttpComponentsClientHttpRequestFactory httpRequestFactory = new HttpComponentsClientHttpRequestFactory();
         
-        httpRequestFactory.setConnectTimeout(THIRTY_SECONDS);
-        httpRequestFactory.setReadTimeout(THIRTY_SECONDS);
+        httpRequestFactory.setConnectTimeout(FIFTEEN_SECONDS);
+        httpRequestFactory.setReadTimeout(FIFTEEN_SECONDS);
         
         RestTemplate restTemplate = new RestTemplate(httpRequestFactory);
        

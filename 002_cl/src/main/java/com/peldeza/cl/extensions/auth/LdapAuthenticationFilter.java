@@ -23,7 +23,7 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationFi
 
 public class LdapAuthenticationFilter extends BasicAuthenticationFilter {
 	
-    private static final ThreadLocalWrapper<AuthenticatedUserInfo> cmAuthUserInfoThreadLocal = 
+    private static final ThreadLocalWrapper<AuthenticatedUserInfo> cmLdapUserInfoThreadLocal = 
     		ThreadLocalHandler.register(CMAuthTokenAuthenticationFilter.class, AuthConstants.CM_LDAP_USER_INFO_THREADLOCAL, true);
 	
     private LdapValidationService ldapValidationService;
@@ -36,7 +36,7 @@ public class LdapAuthenticationFilter extends BasicAuthenticationFilter {
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		cmAuthUserInfoThreadLocal.clear();
+		cmLdapUserInfoThreadLocal.clear();
 		
 		String token = CMTokenExtractor.extract(request);
 		if (StringUtils.isBlank(token)) {
@@ -51,7 +51,7 @@ public class LdapAuthenticationFilter extends BasicAuthenticationFilter {
 					information = new CMAuthenticatedUserInformation();
 					information.setUsername(resolvedUsername);
 				}
-				cmAuthUserInfoThreadLocal.set(information);
+				cmLdapUserInfoThreadLocal.set(information);
 				Authentication authentication = getAuthenticationManager().authenticate(new UsernamePasswordAuthenticationToken(information, "", new ArrayList<>()));
 				SecurityContextHolder.getContext().setAuthentication(authentication);
 			}
