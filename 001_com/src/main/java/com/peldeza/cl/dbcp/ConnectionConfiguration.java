@@ -2,6 +2,8 @@ package com.peldeza.cl.dbcp;
 
 import java.io.Serializable;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
+
 public class ConnectionConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 4925706312809147625L;
@@ -16,9 +18,9 @@ public class ConnectionConfiguration implements Serializable {
 
 	// unset values keep BasicDataSource's defaults when copied into it
 
-	private int maxActive = 8;
+	private int maxActive = GenericObjectPool.DEFAULT_MAX_ACTIVE;
 
-	private long maxWait = -1;
+	private long maxWait = GenericObjectPool.DEFAULT_MAX_WAIT;
 
 	private boolean removeAbandoned;
 

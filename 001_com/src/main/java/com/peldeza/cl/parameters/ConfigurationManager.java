@@ -1,5 +1,7 @@
 package com.peldeza.cl.parameters;
 
+import com.peldeza.cl.util.GeneralConstants;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +92,7 @@ public class ConfigurationManager {
 			PeldezaConfiguration configuration = (PeldezaConfiguration) (ApplicationContextHolder
 					.getContext().getBean(configurationName));
 			
-			configurations.put(configurationName,configurationLoader.loadConfiguration(configuration.getClass(),configurationName,-1));
+			configurations.put(configurationName,configurationLoader.loadConfiguration(configuration.getClass(),configurationName,GeneralConstants.NULL_CUSTOMER_ID));
 		}
 
 	}
