@@ -1003,8 +1003,7 @@ public class LdapService {
 					// Collect the results, up to the count limit
 					try {
 						while (resultsEnum.hasMore()) {
-							SearchResult result = (SearchResult) resultsEnum.next();
-							results.add(result);
+							results.add(resultsEnum.next());
 						}
 					} catch (SizeLimitExceededException e) {
 						log("Size limit reached, " + results.size() + " results kept");
@@ -1398,16 +1397,12 @@ public class LdapService {
 	
 	public static Map<String, List<String>> searchMyAttributesWithArrays(LdapConfig config, String username, String password, String... attributes) throws NamingException {
 
-		// Storage for user record
-		Map<String, List<String>> map = null;
-
 		LdapContext searchContext = null;
 		try {
 			String searchDN = config.getSearchDN();
 			searchContext = getSearchContext(config, username, password);
 
-			map = searchUserAttributeWithArrays(config, searchContext, searchDN, username, attributes);
-			return map;
+			return searchUserAttributeWithArrays(config, searchContext, searchDN, username, attributes);
 		} finally {
 			/** service context is always opened here, always clean it up here **/
 			closeContextQuietly(searchContext);
@@ -1416,16 +1411,12 @@ public class LdapService {
 	
 	public static Map<String, List<String>> searchMyAttributesWithArrays(LdapConfig config, String username, String... attributes) throws NamingException {
 
-		// Storage for user record
-		Map<String, List<String>> map = null;
-
 		LdapContext searchContext = null;
 		try {
 			String searchDN = config.getSearchDN();
 			searchContext = connectAsServiceUser(config);
 
-			map = searchUserAttributeWithArrays(config, searchContext, searchDN, username, attributes);
-			return map;
+			return searchUserAttributeWithArrays(config, searchContext, searchDN, username, attributes);
 		} finally {
 			/** service context is always opened here, always clean it up here **/
 			closeContextQuietly(searchContext);

@@ -5,7 +5,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,10 +31,9 @@ public class JsonConfigurationLoader implements ConfigurationLoader {
 
 			try {
 				String jsonFileName = configurationName + ".json";
-				PeldezaConfiguration config = mapper.readValue(
+				return mapper.readValue(
 						new File(path + File.separator + jsonFileName),
 						configClass);
-				return config;
 			} catch (IOException e) {
 			    String message = "Can't not load configuartion:  " + configClass;
 				logger.error(message,e);
@@ -50,7 +48,6 @@ public class JsonConfigurationLoader implements ConfigurationLoader {
 	
     public static List<File> getFilesByPattern(String pattern) {
 
-	List<File> files = new ArrayList<File>();
 	String path = WebParamterSupplier
 		.getParametrValueByKey("PATH_TO_CONFIGURATION");
 	File dir = new File(path);
@@ -58,7 +55,7 @@ public class JsonConfigurationLoader implements ConfigurationLoader {
 	final String ext = pattern;
 	
 
-	files = Arrays.asList(dir.listFiles(new FilenameFilter() {
+	List<File> files = Arrays.asList(dir.listFiles(new FilenameFilter() {
 
 	    @Override
 	    public boolean accept(File dir, String name) {

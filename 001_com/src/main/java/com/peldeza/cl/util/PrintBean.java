@@ -86,8 +86,7 @@ public class PrintBean {
         }
         StreamResult result = new StreamResult(new StringWriter());
         transformer.transform(src, result);
-        String xmlString = result.getWriter().toString();
-        return xmlString;
+        return result.getWriter().toString();
     }
 
     public static String toString(ADBBean bean) throws XMLStreamException {

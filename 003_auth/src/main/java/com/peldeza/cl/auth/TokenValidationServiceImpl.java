@@ -33,15 +33,12 @@ public class TokenValidationServiceImpl implements TokenValidationService {
 		Iterator<PublicKey> iterator = getPublicKeys().iterator();
 		while (iterator.hasNext()) {
 			try {
-				JwtContext jwtContext = JwtFactory.Consumers.getDefaultConsumer(iterator.next()).process(token);
-
-				return jwtContext;
+				return JwtFactory.Consumers.getDefaultConsumer(iterator.next()).process(token);
 			} catch (InvalidJwtException e) {
 				if (iterator.hasNext()) {
 					logger.error("Failed to validate token. Trying next key...");
 				} else {
-					String errorStr = "Failed to validate token";
-					throw new TokenValidationException(errorStr, e);
+					throw new TokenValidationException("Failed to validate token", e);
 				}
 			}
 		}
@@ -61,8 +58,7 @@ public class TokenValidationServiceImpl implements TokenValidationService {
 		
 		// first goes the production public key (mandatory key)
 		try {
-			PublicKey pubKey = KeyUtil.getPublicKey();
-			publicKeyList.add(pubKey);
+			publicKeyList.add(KeyUtil.getPublicKey());
 		} catch (KeyException e) {
 			logger.error("Failed to get key: " + e.getMessage(), e);
 		}
@@ -70,8 +66,7 @@ public class TokenValidationServiceImpl implements TokenValidationService {
 		// now add the test key (optional key) in debug mode
 		if (GeneralSettingManager.getInstance().isDebugMode()) {
 			try {
-				PublicKey pubKey = TestKeyUtil.getPublicKey();
-				publicKeyList.add(pubKey);
+				publicKeyList.add(TestKeyUtil.getPublicKey());
 			} catch (KeyException e) {
 				logger.error("Failed to get test key: " + e.getMessage(), e);
 			}

@@ -17,8 +17,6 @@ public class LdapValidationServiceImpl implements LdapValidationService {
 	 */
 	@Override
 	public String validateUser(String username, String password) throws NotAuthorizedException {
-		String resolvedUsername = userValidator.validateUser(username, password);
-
-		return resolvedUsername;
+		return userValidator.validateUser(username, password);
 	}
 }

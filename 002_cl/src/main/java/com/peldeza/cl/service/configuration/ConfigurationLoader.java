@@ -45,9 +45,7 @@ public class ConfigurationLoader {
             String jsonFileName = path + File.separator + configurationName + ".json";
             // read json file into json object
             try (FileReader reader = new FileReader(jsonFileName)) {
-                JSONObject obj = (JSONObject) parser.parse(reader);
-
-                return obj;
+                return (JSONObject) parser.parse(reader);
             }
         }
         catch (Exception e) {
