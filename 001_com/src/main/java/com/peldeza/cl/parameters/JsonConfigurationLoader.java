@@ -55,15 +55,13 @@ public class JsonConfigurationLoader implements ConfigurationLoader {
 	final String ext = pattern;
 	
 
-	List<File> files = Arrays.asList(dir.listFiles(new FilenameFilter() {
+	return Arrays.asList(dir.listFiles(new FilenameFilter() {
 
 	    @Override
 	    public boolean accept(File dir, String name) {
 		return name.endsWith(ext);
 	    }
 	}));
-
-	return files;
 
     }
 
